@@ -1,0 +1,23 @@
+package pritadex;
+
+import javax.swing.Icon;
+import javax.swing.JToggleButton;
+
+class MethodsButton extends JToggleButton
+{
+    private final MemberPanel panel;
+
+    MethodsButton(MemberPanel panel, Icon icon)
+    {
+        super(icon);
+        this.panel = panel;
+    }
+
+    /**
+     * Tab skips this button, leaving keyboard focus in the text area.
+     */
+    public boolean isFocusTraversable()
+    {
+        return false;
+    }
+}
