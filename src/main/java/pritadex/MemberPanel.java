@@ -209,7 +209,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
         if (modprop != null) {
             try {
 
-                String[] atts = PritaDexOptionPane.styleProperties;
+                String[] atts = MemberPanelOptionPane.styleProperties;
                 // Names may be separated by spaces, tabs, newlines or commas, and are lowercased.
                 StringTokenizer stok = new StringTokenizer(modprop, " \n\t,");
                 
@@ -960,7 +960,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
             
             String propName = null;
 
-            String[] atts = PritaDexOptionPane.styleProperties;
+            String[] atts = MemberPanelOptionPane.styleProperties;
             // Entry 5 must be an integer; this parse is not guarded.
             int mods = Integer.parseInt(sarray[5]);
 

@@ -31,6 +31,7 @@ public class PritaDexPlugin extends EBPlugin
      */
     public void start()
     {
+        ClassUtilities.setAdditionalClasspath(jEdit.getProperty("pritadex.classpath"));
     }
 
     /**

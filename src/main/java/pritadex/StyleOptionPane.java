@@ -10,6 +10,7 @@ import javax.swing.JTable;
 
 import org.gjt.sp.jedit.GUIUtilities;
 import org.gjt.sp.jedit.jEdit;
+import org.gjt.sp.util.SyntaxUtilities;
 
 /**
  * User prefs for per-modifier display styles
@@ -372,7 +373,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
                 // colour has no parens, so it is also switched on.
                 if (c != null) {
                     //if user made a selection, reset the color for the appropriate item
-                    String value = GUIUtilities.getColorHexString(c);
+                    String value = SyntaxUtilities.getColorHexString(c);
                     styleData[row][column] = value;
                     jEdit.setProperty(prefix + "." + modifierNames[row] + "."
                             + styleProperties[column - 1], value);

@@ -10,6 +10,7 @@ import javax.swing.JColorChooser;
 
 import org.gjt.sp.jedit.GUIUtilities;
 import org.gjt.sp.jedit.jEdit;
+import org.gjt.sp.util.SyntaxUtilities;
 
 /**
  * Toggles flags and colors on click, opens a color chooser, and reorders rows by dragging names.
@@ -79,7 +80,7 @@ class StyleTableClickHandler extends MouseAdapter {
 			// Cancel returns null and changes nothing. A chosen color is stored without
 			// parentheses, which enables it.
 			if (bg != null) {
-				String colorString = GUIUtilities.getColorHexString(bg);
+				String colorString = SyntaxUtilities.getColorHexString(bg);
 				panel.styleData[row][col] = colorString;
 				jEdit.setProperty(MemberPanelOptionPane.prefix + "." + MemberPanelOptionPane.modifierNames[row] + "." + MemberPanelOptionPane.styleProperties[col - 1], colorString);
 				panel.styleTable.repaint();
