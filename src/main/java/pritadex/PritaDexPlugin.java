@@ -84,14 +84,14 @@ public class PritaDexPlugin extends EBPlugin
         }
         else if (message instanceof ViewUpdate)
         {
-            // ViewUpdate kinds other than CREATED and CLOSED are logged as errors and otherwise
-            // ignored.
+            // ViewUpdate kinds other than CREATED and CLOSED, such as ACTIVATED, are logged for
+            // debugging and otherwise ignored.
             if (((ViewUpdate)message).getWhat().equals(ViewUpdate.CREATED))
                 viewCreated(((ViewUpdate)message).getView());
             else if (((ViewUpdate)message).getWhat().equals(ViewUpdate.CLOSED))
                 viewClosed(((ViewUpdate)message).getView());
             else
-                Log.log(Log.ERROR, this, "Received a ViewUpdate PritaDex doesn't recognize");
+                Log.log(Log.DEBUG, this, "Received a ViewUpdate PritaDex doesn't recognize");
         }
         else if (message instanceof PropertiesChanged)
         {
