@@ -303,19 +303,20 @@ public class PritaDex
     {
         boolean[] namesType = new boolean[1];
         Class type = resolveExpression(sourceInfo, line, expression, namesType);
-        Map bySignature = new HashMap();
         if (type == null)
             return new ArrayList();
 
+        Map bySignature = new HashMap();
         List members = new ArrayList(Arrays.asList(publicMethods(type)));
         members.addAll(Arrays.asList(type.getFields()));
         for (int i = 0; i < members.size(); i++)
         {
             Member member = (Member)members.get(i);
             String label = label(member);
-            if (member.getName().startsWith(prefix) && !bySignature.containsKey(label.substring(0, label.indexOf(" : ")))
+            String signature = label.substring(0, label.indexOf(" : "));
+            if (member.getName().startsWith(prefix) && !bySignature.containsKey(signature)
                 && (!namesType[0] || Modifier.isStatic(member.getModifiers())))
-                bySignature.put(label.substring(0, label.indexOf(" : ")), member);
+                bySignature.put(signature, member);
         }
 
         List list = new ArrayList(bySignature.values());
