@@ -355,8 +355,11 @@ public class PritaDex
 
         Set declared = new HashSet();
         for (int i = 0; i < type.size(); i++)
-            if (type.elementAt(i) instanceof Scope && ((Scope)type.elementAt(i)).getScopeKind().startsWith("method("))
-                declared.add(((Scope)type.elementAt(i)).getScopeName() + "/" + ((Scope)type.elementAt(i)).getParameters().length);
+        {
+            Object member = type.elementAt(i);
+            if (member instanceof Scope && ((Scope)member).getScopeKind().startsWith("method("))
+                declared.add(((Scope)member).getScopeName() + "/" + ((Scope)member).getParameters().length);
+        }
 
         List parents = new ArrayList(Arrays.asList(type.getInterfaceNames()));
         if (!type.isInterface())

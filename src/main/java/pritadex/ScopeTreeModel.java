@@ -1,7 +1,5 @@
 package pritadex;
 
-import java.util.ArrayList;
-
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -13,7 +11,6 @@ import javax.swing.tree.TreePath;
 public class ScopeTreeModel implements TreeModel
 {
     private final Scope root;
-    private final ArrayList listeners = new ArrayList();
 
     public ScopeTreeModel(Scope root)
     {
@@ -52,13 +49,14 @@ public class ScopeTreeModel implements TreeModel
     {
     }
 
+    /**
+     * A model is never changed, only replaced, so no listener is kept.
+     */
     public void addTreeModelListener(TreeModelListener l)
     {
-        listeners.add(l);
     }
 
     public void removeTreeModelListener(TreeModelListener l)
     {
-        listeners.remove(l);
     }
 }
