@@ -32,6 +32,8 @@ class MemberList extends JList
 
         try {
             int row = panel.memberList.locationToIndex(event.getPoint());
+            if (!panel.memberList.getCellBounds(row, row).contains(event.getPoint()))
+                return null;
             String[] array = (String[])panel.memberModel.get(row);
 
             String s = array[2];

@@ -33,7 +33,9 @@ class MemberListMouseAdapter extends MouseAdapter
             int row = panel.memberList.locationToIndex(event.getPoint());
 
             try {
-                if (row >= 0 && row < panel.memberModel.getSize()) {
+                // locationToIndex gives the nearest row, so a click below the last row must miss.
+                if (row >= 0 && row < panel.memberModel.getSize()
+                    && panel.memberList.getCellBounds(row, row).contains(event.getPoint())) {
 
                     String[] s = (String[])panel.memberModel.elementAt(row);
                     

@@ -84,8 +84,8 @@ public class MemberPanel extends JPanel implements JavaSourceListener
     private static Font defaultFont = new Font("Dialog", Font.PLAIN, 12);
 
     /**
-     * One panel per View; reconfigure walks these to apply changed options. Entries are never
-     * removed here.
+     * One panel per View; reconfigure walks these to apply changed options. Entries are removed
+     * by viewClosed.
      */
     private static HashMap panelsByView = new HashMap();
 
@@ -183,8 +183,8 @@ public class MemberPanel extends JPanel implements JavaSourceListener
       {
         boolean newListMode = PritaDex.getBooleanOption("pritadex.list-mode", false);
 
-        denyTreeFocus = PritaDex.getBooleanOption("pritadex.tree.deny-focus", showRootClasses);
-        autoRefresh = PritaDex.getBooleanOption("pritadex.tree.auto-refresh", showRootClasses);
+        denyTreeFocus = PritaDex.getBooleanOption("pritadex.tree.deny-focus", true);
+        autoRefresh = PritaDex.getBooleanOption("pritadex.tree.auto-refresh", true);
         // Each visibility and sort option falls back to its current value, so a missing property
         // keeps the setting.
         showRootClasses = PritaDex.getBooleanOption("pritadex.panel.top-level.visible", showRootClasses);
@@ -315,6 +315,17 @@ public class MemberPanel extends JPanel implements JavaSourceListener
     public static MemberPanel getMemberPanel(View view)
       {
         return (MemberPanel)panelsByView.get(view);
+      }
+
+    /** Forgets the panel of a closed view, stopping its timer and its source listener. */
+    public static void viewClosed(View view)
+      {
+        MemberPanel panel = (MemberPanel)panelsByView.remove(view);
+        if (panel == null)
+            return;
+        panel.repaintTimer.stop();
+        if (panel.sourceInfo != null)
+            panel.sourceInfo.removeJavaSourceListener(panel);
       }
 
     /**
@@ -509,35 +520,40 @@ public class MemberPanel extends JPanel implements JavaSourceListener
     private static boolean isProcessingRequest = false;
     
     /**
-     * Shows the parsed root scope when the buffer path contains the parsed class name, otherwise
-     * an empty tree, and stops the retry timer. Clears the request flag on every path, including
-     * exceptions.
+     * On the event thread, shows the parsed root scope when the buffer path contains the parsed
+     * class name, otherwise an empty tree, and stops the retry timer. Clears the request flag on
+     * every path, including exceptions.
      */
-    private void updateMemberTree(Buffer buffer, int line, View view, JavaSourceInfo sourceInfo, MemberPanel memberPanel)
+    private void updateMemberTree(final Buffer buffer, int line, View view, final JavaSourceInfo sourceInfo, MemberPanel memberPanel)
       {
-        try {
-            Scope scope = sourceInfo.getRootScope();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+                try {
+                    Scope scope = sourceInfo.getRootScope();
 
-            if (scope != null && buffer.getPath().indexOf(sourceInfo.getClassName()) > -1) {
-                memberTree.setModel(new ScopeTreeModel(scope));
-            } else {
-                memberTree.setModel(new ScopeTreeModel(null));
+                    if (scope != null && buffer.getPath().indexOf(sourceInfo.getClassName()) > -1) {
+                        memberTree.setModel(new ScopeTreeModel(scope));
+                    } else {
+                        memberTree.setModel(new ScopeTreeModel(null));
+                    }
+
+                    memberTree.revalidate();
+                        // Expands the first row so the top-level class shows its members.
+                        if (memberTree.getVisibleRowCount() > 0)
+                            memberTree.expandRow(0);
+
+                    if (repaintTimer != null && repaintTimer.isRunning())
+                        repaintTimer.stop();
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return;
+                } finally {
+                    isProcessingRequest = false;
+                }
             }
-
-            memberTree.revalidate();
-                // Expands the first row so the top-level class shows its members.
-                if (memberTree.getVisibleRowCount() > 0)
-                    memberTree.expandRow(0);
-            
-            if (repaintTimer != null && repaintTimer.isRunning())
-                repaintTimer.stop();
-            
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            return;
-        } finally {
-            isProcessingRequest = false;
-        }
+        });
       }
     
     /**

@@ -70,6 +70,15 @@ public class PritaDex
             sourceInfo.dispose();
     }
 
+    /**
+     * Stops the parse of every buffer, for a view that was closed.
+     */
+    public void dispose()
+    {
+        for (Object buffer : new ArrayList(sourceInfoByBuffer.keySet()))
+            removeBuffer((Buffer)buffer);
+    }
+
     public void bufferChanged(Buffer buffer)
     {
         this.buffer = buffer;

@@ -152,6 +152,9 @@ public class PritaDexPlugin extends EBPlugin
 
         // With the entry gone, complete, override and backtype do nothing for this view.
         sjByView.remove(view);
+        MemberPanel.viewClosed(view);
+        if (sj != null)
+            sj.dispose();
     }
 
     public static void addPritaDexInstance(View view, PritaDex sj)

@@ -82,7 +82,7 @@ class StyleCellRenderer extends DefaultTableCellRenderer {
 			g.drawLine(size - 4, 5, 6, size - 5);
 		} else if (column == 4 || column == 5 || column == 6) {
 			g.setColor(Color.white);
-			g.fillRect(1, 1, cellSize.height - 2, cellSize.width - 2);
+			g.fillRect(1, 1, cellSize.width - 2, cellSize.height - 2);
 			String s = value.toString().trim();
 			if (s.equalsIgnoreCase("true")) {
 				g.setColor(Color.black);

@@ -282,7 +282,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
             //if this is a boolean field, paint an option button showing its value
             if (column == 4 || column == 5 || column == 6) {
                 g.setColor(java.awt.Color.white);
-                g.fillRect(1, 1, r.height - 2, r.width - 2);
+                g.fillRect(1, 1, r.width - 2, r.height - 2);
                 if (("" + value).trim().equalsIgnoreCase("true")) {
                     g.setColor(java.awt.Color.black);
                     int controlSize = 14;
