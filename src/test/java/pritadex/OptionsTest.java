@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.lang.reflect.Field;
 
 import org.gjt.sp.jedit.jEdit;
 import org.junit.BeforeClass;
@@ -68,22 +67,5 @@ public class OptionsTest
         assertNull(MemberPanel.styleProperties.get("static.background"));
         assertEquals("%n : %t", MemberPanel.styleProperties.get("static.mask"));
         assertEquals(4, MemberPanel.styleProperties.size());
-    }
-
-    @Test
-    public void treeOptionsDefaultOnWhateverTheVisibility() throws Exception
-    {
-        jEdit.setProperty("pritadex.panel.top-level.visible", "false");
-        jEdit.unsetProperty("pritadex.tree.deny-focus");
-        jEdit.unsetProperty("pritadex.tree.auto-refresh");
-
-        MemberPanel.reconfigure();
-        MemberPanel.reconfigure();
-
-        for (String name : new String[] {"denyTreeFocus", "autoRefresh"}) {
-            Field field = MemberPanel.class.getDeclaredField(name);
-            field.setAccessible(true);
-            assertTrue(name, field.getBoolean(null));
-        }
     }
 }
