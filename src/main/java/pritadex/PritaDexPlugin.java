@@ -23,7 +23,7 @@ public class PritaDexPlugin extends EBPlugin
      * One PritaDex per View, keyed by the View. Entries are added only through
      * addPritaDexInstance and removed only when the view closes.
      */
-    private static Hashtable sjByView = new Hashtable();
+    private static Hashtable pritaDexByView = new Hashtable();
 
 
     /**
@@ -67,13 +67,13 @@ public class PritaDexPlugin extends EBPlugin
             View view = epu.getEditPane().getView();
 
             // Edit pane updates for a view that has no PritaDex are ignored.
-            PritaDex sj = (PritaDex)sjByView.get(view);
-            if (sj == null)
+            PritaDex pritaDex = (PritaDex)pritaDexByView.get(view);
+            if (pritaDex == null)
                 return;
 
             if (epu.getWhat() == EditPaneUpdate.BUFFER_CHANGED)
             {
-                sj.bufferChanged(epu.getEditPane().getBuffer());
+                pritaDex.bufferChanged(epu.getEditPane().getBuffer());
 
                 // The member panel is refreshed only after PritaDex has switched to the new
                 // buffer.
@@ -104,12 +104,12 @@ public class PritaDexPlugin extends EBPlugin
      */
     private void reconfigure()
     {
-        Enumeration enumeration = sjByView.elements();
+        Enumeration enumeration = pritaDexByView.elements();
         while (enumeration.hasMoreElements())
         {
-            PritaDex sj = (PritaDex)enumeration.nextElement();
+            PritaDex pritaDex = (PritaDex)enumeration.nextElement();
 
-            sj.reconfigure();
+            pritaDex.reconfigure();
         }
 
         // Each PritaDex is reconfigured first, then the extra classpath and popup settings are
@@ -121,59 +121,59 @@ public class PritaDexPlugin extends EBPlugin
 
     private void fileCreated(Buffer buffer)
     {
-        Enumeration enumeration = sjByView.elements();
+        Enumeration enumeration = pritaDexByView.elements();
         while (enumeration.hasMoreElements())
         {
-            PritaDex sj = (PritaDex)enumeration.nextElement();
+            PritaDex pritaDex = (PritaDex)enumeration.nextElement();
 
-            sj.addBuffer(buffer);
+            pritaDex.addBuffer(buffer);
         }
     }
 
     private void fileClosed(Buffer buffer)
     {
-        Enumeration enumeration = sjByView.elements();
+        Enumeration enumeration = pritaDexByView.elements();
         while (enumeration.hasMoreElements())
         {
-            PritaDex sj = (PritaDex)enumeration.nextElement();
+            PritaDex pritaDex = (PritaDex)enumeration.nextElement();
 
-            sj.removeBuffer(buffer);
+            pritaDex.removeBuffer(buffer);
         }
     }
 
     private static void viewCreated(View view)
     {
-        PritaDex sj = new PritaDex(view);
+        new PritaDex(view);
     }
 
     private void viewClosed(View view)
     {
-        PritaDex sj = (PritaDex)sjByView.get(view);
+        PritaDex pritaDex = (PritaDex)pritaDexByView.get(view);
 
         // With the entry gone, complete, override and backtype do nothing for this view.
-        sjByView.remove(view);
+        pritaDexByView.remove(view);
         MemberPanel.viewClosed(view);
-        if (sj != null)
-            sj.dispose();
+        if (pritaDex != null)
+            pritaDex.dispose();
     }
 
-    public static void addPritaDexInstance(View view, PritaDex sj)
+    public static void addPritaDexInstance(View view, PritaDex pritaDex)
     {
-        sjByView.put(view, sj);
+        pritaDexByView.put(view, pritaDex);
     }
 
     public static void complete(View targetView)
     {
-        PritaDex sj = (PritaDex)sjByView.get(targetView);
-        if (sj != null)
-            sj.complete();
+        PritaDex pritaDex = (PritaDex)pritaDexByView.get(targetView);
+        if (pritaDex != null)
+            pritaDex.complete();
     }
 
     public static void override(View targetView)
     {
-        PritaDex sj = (PritaDex)sjByView.get(targetView);
-        if (sj != null)
-            sj.override();
+        PritaDex pritaDex = (PritaDex)pritaDexByView.get(targetView);
+        if (pritaDex != null)
+            pritaDex.override();
     }
 
     /**
@@ -182,11 +182,11 @@ public class PritaDexPlugin extends EBPlugin
      */
     public static PritaDex getPritaDexForView(View view)
     {
-        PritaDex ret = (PritaDex)sjByView.get(view);
+        PritaDex ret = (PritaDex)pritaDexByView.get(view);
         if (ret == null)
         {
             viewCreated(view);
-            ret = (PritaDex)sjByView.get(view);
+            ret = (PritaDex)pritaDexByView.get(view);
         }
 
         return ret;
@@ -194,11 +194,11 @@ public class PritaDexPlugin extends EBPlugin
 
     public static String backtype(View targetView)
     {
-        PritaDex sj = (PritaDex)sjByView.get(targetView);
-        if (sj == null)
+        PritaDex pritaDex = (PritaDex)pritaDexByView.get(targetView);
+        if (pritaDex == null)
             return "?";
 
-        Class type = sj.backtype();
+        Class type = pritaDex.backtype();
         if (type != null)
         {
             String s = type.getName();
