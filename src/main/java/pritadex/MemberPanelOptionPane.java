@@ -112,8 +112,7 @@ public class MemberPanelOptionPane extends BasicOptionPane {
 		styleTable.getTableHeader().setReorderingAllowed(false);
 
 		// getColumnClass reports String for every column, so this renderer paints every cell.
-		styleTable.setDefaultRenderer(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
-				styleRenderer);
+		styleTable.setDefaultRenderer(String.class, styleRenderer);
 		styleTable.getColumnModel().getColumn(0).setPreferredWidth(62);
 		styleTable.getColumnModel().getColumn(2).setPreferredWidth(71);
 		styleTable.getColumnModel().getColumn(3).setPreferredWidth(72);
@@ -145,20 +144,6 @@ public class MemberPanelOptionPane extends BasicOptionPane {
 		addFontOption(prefix + ".font");
 
 		addComponent(jEdit.getProperty("options." + prefix + ".styletable"), styleTableScroller);
-	}
-
-	static Class stringClass;
-
-	/**
-	 * Turns a missing class into an Error, so callers need no checked exception. The result is
-	 * cached in stringClass.
-	 */
-	static Class loadClass(String clazz) {
-		try {
-			return Class.forName(clazz);
-		} catch (ClassNotFoundException cnf) {
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
 	}
 
 	/**
@@ -206,7 +191,7 @@ public class MemberPanelOptionPane extends BasicOptionPane {
 		}
 
 		public Class getColumnClass(int col) {
-			return stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass;
+			return String.class;
 		}
 
 		public void addTableModelListener(TableModelListener l) {

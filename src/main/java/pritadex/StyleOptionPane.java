@@ -108,7 +108,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
         styleTable.addMouseListener(styleTableClickHandler);
         styleTable.addMouseMotionListener(styleDragHandler);
         styleTable.getTableHeader().setReorderingAllowed(false);
-        styleTable.setDefaultRenderer((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass), styleRenderer);
+        styleTable.setDefaultRenderer(String.class, styleRenderer);
         styleTable.getColumnModel().getColumn(0).setPreferredWidth(62);
         styleTable.getColumnModel().getColumn(2).setPreferredWidth(71);
         styleTable.getColumnModel().getColumn(3).setPreferredWidth(72);
@@ -134,17 +134,6 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
                 styleTable.getPreferredSize().height + styleTable.getTableHeader().getHeight() + 20));
 
         addComponent(jEdit.getProperty("options.pritadex.panel.styletable"), styleTableScroller);
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so callers need no try block.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /*
@@ -182,7 +171,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
         }
 
         public Class getColumnClass(int i) {
-            return stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass;
+            return String.class;
         }
 
         public boolean isCellEditable(int r, int c) {
@@ -474,7 +463,6 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
             styleTable.repaint();
         }
     };
-    static Class stringClass;
 
     public static class StyleTable extends JTable {
 
