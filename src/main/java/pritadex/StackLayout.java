@@ -53,8 +53,6 @@ public class StackLayout implements LayoutManager
      */
     public Dimension preferredLayoutSize(Container parent)
     {
-        Container p = parent.getParent();
-
         int w = parent.getSize().width;
         int h = parent.getSize().height;
 
@@ -132,10 +130,8 @@ public class StackLayout implements LayoutManager
         int x = 0;
         int y = 0;
         int w = parent.getSize().width;
-        int h = parent.getSize().height;
         Border b = null;
 
-        int verticalInsets = 0;
         if (parent instanceof JComponent)
         {
             JComponent jc = (JComponent)parent;
@@ -148,31 +144,10 @@ public class StackLayout implements LayoutManager
                 y += insets.top;
                 // Children fill the inner width inside the border.
                 w -= insets.left + insets.right;
-                h -= insets.top + insets.bottom;
-
-                verticalInsets = insets.top + insets.bottom;
             }
         }
 
-        int numAdjustable = 0;
-
-        //  Total preferred height of the components, including spacing.
-        int ah = 0;
-        for (int i = 0; i < comps.length; i++)
-        {
-
-            ah += comps[i].getPreferredSize().height;
-            ah += spacing;
-        }
-        ah -= spacing;
-
-        Dimension min = minimumLayoutSize(parent);
-
         //  Layout the components.
-        boolean adjust = numAdjustable > 0 &&
-                         h + verticalInsets > min.height;
-
-        int z = (numAdjustable > 0) ? ((h - ah) / numAdjustable) : 0;
         for (int i = 0; i < comps.length; i++)
         {
             int ch = comps[i].getPreferredSize().height;
