@@ -52,8 +52,6 @@ class MemberList extends JList
 
     public void paint(Graphics g)
       {
-        long t = System.currentTimeMillis();
-            
         super.paint(g);
       }
     

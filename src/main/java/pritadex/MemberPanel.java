@@ -98,7 +98,6 @@ public class MemberPanel extends JPanel implements JavaSourceListener
     static boolean tooltips = true;
     
     private View view;
-    private String position;
     /**
      * Each row is a String[]: 0 kind with the type in parentheses, 1 nesting level, 2 name, 3
      * line, 5 modifier bits as a decimal int.
@@ -116,12 +115,9 @@ public class MemberPanel extends JPanel implements JavaSourceListener
     private Timer repaintTimer;
     private JavaSourceInfo sourceInfo;
 
-    long totalTime;
-
     /** Creates new MemberPanel. */
     public MemberPanel(View view) {
         this.view = view;
-        this.position = position;
 
         // Registered before reconfigure so that the call below also configures this new panel.
         panelsByView.put(view, this);
@@ -147,8 +143,6 @@ public class MemberPanel extends JPanel implements JavaSourceListener
         view.getTextArea().addCaretListener(new CaretListener() {
                 public void caretUpdate(CaretEvent evt)
                 {
-
-                    totalTime = System.currentTimeMillis();
                     // Only a moved mark counts; repeated caret events at the same position are
                     // ignored.
                     if (lastPosition == evt.getMark())
@@ -445,10 +439,6 @@ public class MemberPanel extends JPanel implements JavaSourceListener
             return;
         }
         
-        if (lastFileName == fname) {
-        }
-
-        
         // On a buffer switch the list is emptied at once so members of the previous file are not
         // shown while the new parse runs.
         if (lastFileName != fname) {
@@ -459,10 +449,6 @@ public class MemberPanel extends JPanel implements JavaSourceListener
                 memberList.repaint();
             }
             lastFileName = fname;
-
-            if (repaintTimer != null && repaintTimer.isRunning()) {
-            }
-
         }
 
             // Each view has its own PritaDex instance; without one there is nothing to show.
@@ -835,8 +821,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
                         s += k;
                     } else {
                         if (data[0].indexOf('(') > -1) {
-                            String k = data[0];
-                            k = data[0].substring(data[0].indexOf('(') + 1, data[0].indexOf(')'));
+                            String k = data[0].substring(data[0].indexOf('(') + 1, data[0].indexOf(')'));
                             k = k.substring(k.lastIndexOf('.') + 1);
                             s += k;
                         }
@@ -903,8 +888,6 @@ public class MemberPanel extends JPanel implements JavaSourceListener
                             mods = scope.getModifiers();
                         else
                             mods = Integer.parseInt(data[5]);
-
-                        int j = s.length();
 
                         String m = "";
                         // Bits used: 1 public, 2 private, 4 protected, 8 abstract, 16 static, 64
@@ -1187,8 +1170,6 @@ public class MemberPanel extends JPanel implements JavaSourceListener
                         type = "method";
 
                     }
-                } else {
-                    Scope parent = scope.getParentScope();
                 }
 
             } else if (value instanceof String[]) {

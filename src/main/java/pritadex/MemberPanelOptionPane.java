@@ -99,8 +99,7 @@ public class MemberPanelOptionPane extends BasicOptionPane {
 		for (int row = 0; row < modifierNames.length; row++) {
 			styleData[row][0] = modifierNames[row];
 			for (int col = 0; col < styleProperties.length; col++) {
-				String temp = jEdit.getProperty(prefix + "." + modifierNames[row] + "." + styleProperties[col]);
-				styleData[row][col + 1] = temp;
+				styleData[row][col + 1] = jEdit.getProperty(prefix + "." + modifierNames[row] + "." + styleProperties[col]);
 			}
 		}
 		styleTableModel = new StyleTableModel();

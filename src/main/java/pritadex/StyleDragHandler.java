@@ -1,6 +1,5 @@
 package pritadex;
 
-import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
@@ -26,7 +25,6 @@ class StyleDragHandler extends MouseMotionAdapter {
 		// Keeps the 8 px-high marker inside the table. The drop row uses the unclamped position.
 		panel.mouseY = Math.max(panel.mouseY, 8 + 7);
 		panel.mouseY = Math.min(panel.mouseY, panel.styleTable.getSize().height - 2);
-		panel.dropRow = panel.styleTable.rowAtPoint(new Point(5, y)) + 1;
 		// Boundary index, which is the number of rows above it: (15 + 1) / 16 = 1. The result is
 		// then held in 1..length, so nothing moves above row 0.
 		panel.dropRow = (y + 1) / rowHeight;

@@ -238,8 +238,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
             if (column > 1) {
                 object = "";
             }
-            java.awt.Component component = super.getTableCellRendererComponent(table, object, isSelected, hasFocus, r, c);
-            return component;
+            return super.getTableCellRendererComponent(table, object, isSelected, hasFocus, r, c);
         }
 
         @Override
@@ -342,8 +341,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
                 if (styleData[row][column] != null) {
                     //convert hex string to color
                     try {
-                        String s = "#FFFFFF";
-                        s = styleData[row][column].toString().trim();
+                        String s = styleData[row][column].toString().trim();
                         if (s.startsWith("(")) {
                             //strip parens
                             s = s.substring(1);
@@ -450,7 +448,6 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
             int y = (mouseY + ch / 2) - ((mouseY + ch / 2) % ch) - 1;
             mouseY = Math.max(mouseY, 15);
             mouseY = Math.min(mouseY, styleTable.getSize().height - 2);
-            dropRow = styleTable.rowAtPoint(new java.awt.Point(5, y)) + 1;
             dropRow = (y + 1) / ch;
             // Drops are kept below row 0 and no further than one past the last row.
             dropRow = Math.max(dropRow, 1);

@@ -65,8 +65,7 @@ class StyleTableClickHandler extends MouseAdapter {
 			Color bg = Color.white;
 			if (panel.styleData[row][col] != null) {
 				try {
-					String color = "#FFFFFF";
-					color = panel.styleData[row][col].toString().trim();
+					String color = panel.styleData[row][col].toString().trim();
 					if (color.startsWith("(")) {
 						color = color.substring(1);
 						if (color.indexOf(')') > -1)
