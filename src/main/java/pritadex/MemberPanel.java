@@ -995,11 +995,11 @@ public class MemberPanel extends JPanel implements JavaSourceListener
 
                         propName = modifierNames[i] + ".bold";
                         Boolean b = (Boolean)styleProperties.get(propName);
-                        style |= b != null && b == Boolean.TRUE ? 1 : 0;
+                        style |= b != null && b == Boolean.TRUE ? Font.BOLD : 0;
 
                         propName = modifierNames[i] + ".italic";
                         b = (Boolean)styleProperties.get(propName);
-                        style |= b != null && b == Boolean.TRUE ? 2 : 0;
+                        style |= b != null && b == Boolean.TRUE ? Font.ITALIC : 0;
 
 
                         propName = modifierNames[i] + ".underline";
@@ -1049,7 +1049,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
             underline = (style & 4) == 4;
             
             // Only bold and italic go into the font; bit 4 is drawn as a line in paint.
-            font = getCachedFont(font.getFamily(), (style & 1) | (style & 2), font.getSize());
+            font = getCachedFont(font.getFamily(), (style & Font.BOLD) | (style & Font.ITALIC), font.getSize());
             
             setFont(font);
             return this;
@@ -1221,11 +1221,11 @@ public class MemberPanel extends JPanel implements JavaSourceListener
                         
                         propName = modifierNames[i] + ".bold";
                         Boolean b = (Boolean)styleProperties.get(propName);
-                        style |= b != null && b == Boolean.TRUE ? 1 : 0;
+                        style |= b != null && b == Boolean.TRUE ? Font.BOLD : 0;
 
                         propName = modifierNames[i] + ".italic";
                         b = (Boolean)styleProperties.get(propName);
-                        style |= b != null && b == Boolean.TRUE ? 2 : 0;
+                        style |= b != null && b == Boolean.TRUE ? Font.ITALIC : 0;
 
                         propName = modifierNames[i] + ".underline";
                         b = (Boolean)styleProperties.get(propName);
@@ -1256,7 +1256,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
             
             underline = (style & 4) == 4;
             
-            font = getCachedFont(font.getFamily(), (style & 1) | (style & 2), font.getSize());
+            font = getCachedFont(font.getFamily(), (style & Font.BOLD) | (style & Font.ITALIC), font.getSize());
             
             setFont(font);
             return this;
