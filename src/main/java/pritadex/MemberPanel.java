@@ -366,7 +366,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
         String[] obj = (String[])memberModel.elementAt(index);
         String[] array = new String[2];
         
-        array[0] = ((String[])memberModel.elementAt(index))[0];
+        array[0] = obj[0];
         array[0] = array[0].substring(array[0].indexOf('(') + 1, array[0].indexOf(')'));
         array[1] = obj[2];
         
@@ -704,7 +704,7 @@ public class MemberPanel extends JPanel implements JavaSourceListener
         memberScroller = new MemberScrollPane(this, memberList);
         memberScroller.getHorizontalScrollBar().setRequestFocusEnabled(false);
         memberScroller.getVerticalScrollBar().setRequestFocusEnabled(false);
-        memberScroller.setHorizontalScrollBarPolicy(memberScroller.HORIZONTAL_SCROLLBAR_NEVER);
+        memberScroller.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         memberScroller.getViewport().setRequestFocusEnabled(false);
         memberScroller.setRequestFocusEnabled(false);
         memberScroller.getViewport().setBackground(Color.white);

@@ -83,7 +83,7 @@ class StyleCellRenderer extends DefaultTableCellRenderer {
 		} else if (column == 4 || column == 5 || column == 6) {
 			g.setColor(Color.white);
 			g.fillRect(1, 1, cellSize.width - 2, cellSize.height - 2);
-			String s = value.toString().trim();
+			String s = value.trim();
 			if (s.equalsIgnoreCase("true")) {
 				g.setColor(Color.black);
 				int size = 14;

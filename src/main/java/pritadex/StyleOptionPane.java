@@ -271,7 +271,7 @@ public class StyleOptionPane extends pritadex.BasicOptionPane {
             if (column == 4 || column == 5 || column == 6) {
                 g.setColor(java.awt.Color.white);
                 g.fillRect(1, 1, r.width - 2, r.height - 2);
-                if (("" + value).trim().equalsIgnoreCase("true")) {
+                if (value.trim().equalsIgnoreCase("true")) {
                     g.setColor(java.awt.Color.black);
                     int controlSize = 14;
                     //draw a check

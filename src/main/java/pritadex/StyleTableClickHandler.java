@@ -126,14 +126,14 @@ class StyleTableClickHandler extends MouseAdapter {
 		}
 		panel.styleData = vals;
 		MemberPanelOptionPane.modifierNames = styles;
-		String temp = "";
+		String modifierList = "";
 		for (int i = 0; i < MemberPanelOptionPane.modifierNames.length; i++) {
 			if (i > 0)
-				temp += ",";
-			temp += MemberPanelOptionPane.modifierNames[i];
+				modifierList += ",";
+			modifierList += MemberPanelOptionPane.modifierNames[i];
 		}
 		// Saves the new order as a comma list, which _init reads back.
-		jEdit.setProperty(MemberPanelOptionPane.prefix + ".style-modifiers", temp);
+		jEdit.setProperty(MemberPanelOptionPane.prefix + ".style-modifiers", modifierList);
 		panel.styleTable.repaint();
 	}
 }
